@@ -1,0 +1,6 @@
+// Stand-in for the host's c5277_interfaces library: only what the driver calls.
+package c5277_interfaces.enums;
+
+public enum ELogType {
+	PNC, ERR
+}
