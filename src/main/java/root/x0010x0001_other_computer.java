@@ -86,6 +86,7 @@ public class x0010x0001_other_computer extends DeviceInstance {
 		mac = l_params.get(EParamType.MAC_ADDRESS.get_id());
 		ip_addr = l_params.get(EParamType.IP_ADDR.get_id());
 		cobjects.clear();
+		script_vars.clear();
 		for (int id : l_params.keySet()) {
 			// Param ids hold the param type in the low 24 bits and a custom-object index in the
 			// high byte, so 0x03000000 plus the CUSTOM_TYPE id means custom object 3.
@@ -157,8 +158,8 @@ public class x0010x0001_other_computer extends DeviceInstance {
 							// script_vars becomes the whole environment of the script, so HOST,
 							// LOGIN, PASSWORD and SSH_PORT reach it as variables.
 							Process process = Runtime.getRuntime().exec(commands, script_vars.toArray(new String[0]));
-							// After 10 seconds without exit the result stays null and no measure
-							// is stored.
+							// After 10 seconds without exit the script is killed, the result stays
+							// null and no measure is stored.
 							if (process.waitFor(10, TimeUnit.SECONDS)) {
 								Scanner sc = null;
 								try {
@@ -171,6 +172,8 @@ public class x0010x0001_other_computer extends DeviceInstance {
 								}
 								if (null != sc)
 									sc.close();
+							} else {
+								process.destroyForcibly();
 							}
 						}
 						break;

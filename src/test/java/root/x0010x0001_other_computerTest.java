@@ -19,10 +19,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -91,6 +94,8 @@ public class x0010x0001_other_computerTest {
 		assertEquals("127.0.0.1 bob 22 arg", inquire().get(custom_id(3)));
 		assertTrue(log_lines.toString(), log_lines.getLast().startsWith("PNC ") && log_lines.getLast().contains("PASSWORD=***"));
 		assertFalse(log_lines.toString().contains("secret"));
+		params.remove(EParamType.LOGIN.get_id());
+		assertEquals("127.0.0.1  22 arg", inquire().get(custom_id(3)));
 	}
 
 	@Test
@@ -110,9 +115,15 @@ public class x0010x0001_other_computerTest {
 		param(0, EParamType.IP_ADDR, "127.0.0.1");
 		custom(1, null, "x", EVarType.STRING.ordinal());
 		custom(2, "echo $1", "12x", EVarType.INTEGER.ordinal());
+		custom(3, "echo $$ > scripts/pid; exec sleep 30", "x", EVarType.STRING.ordinal());
 		HashMap<Integer, Object> measures = inquire();
 		assertFalse(measures.containsKey(custom_id(1)));
 		assertFalse(measures.containsKey(custom_id(2)));
+		assertFalse(measures.containsKey(custom_id(3)));
+		// A script still running after 10 seconds is killed.
+		Optional<ProcessHandle> script = ProcessHandle.of(Long.parseLong(Files.readString(Path.of("scripts", "pid")).trim()));
+		if (script.isPresent())
+			script.get().onExit().get(5, TimeUnit.SECONDS);
 		assertTrue(log_lines.toString(), log_lines.stream().anyMatch(l -> l.startsWith("ERR ") && l.contains("12x")));
 	}
 
