@@ -115,10 +115,10 @@ public class x0010x0001_other_computer extends DeviceInstance {
 					int subtype_id = id >> 24;
 					String param = l_params.get((subtype_id<<24)+EParamType.CUSTOM_PARAM.get_id());
 					EVarType var_type = EVarType.STRING;
-					String tmp = l_params.get((subtype_id<<24)+EParamType.CUSTOM_VAR_TYPE.get_id());
+					String var_type_id = l_params.get((subtype_id<<24)+EParamType.CUSTOM_VAR_TYPE.get_id());
 					// A missing, non-numeric or UNSUPPORTED var type falls back to STRING.
 					try {
-						var_type = EVarType.fromInt(Integer.parseInt(tmp));
+						var_type = EVarType.fromInt(Integer.parseInt(var_type_id));
 						if(EVarType.UNSUPPORTED == var_type) var_type = EVarType.STRING;
 					}catch(Exception ex) {}
 					cobjects.add(new CustomObject(subtype_id, EMeasureCustomType.fromInt(Integer.parseInt(param_value)), 
