@@ -39,5 +39,5 @@ public abstract class DeviceInstance {
 
 	public abstract EProcResult exec(ECommandType l_command, int l_channel_num, byte[] l_param);
 
-	public abstract EProcResult info(DeviceInfo l_info, boolean l_uid_addrerssing);
+	public abstract EProcResult info(DeviceInfo l_info, boolean l_uid_addressing);
 }

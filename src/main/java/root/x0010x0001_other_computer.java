@@ -241,7 +241,7 @@ public class x0010x0001_other_computer extends DeviceInstance {
 				int offset = 0;
 				Arrays.fill(magic, 0, 6, (byte)0xFF);
 				offset = 6;
-				for(int iteraction=0; iteraction<16; iteraction++) {
+				for(int iteration=0; iteration<16; iteration++) {
 					System.arraycopy(_mac, 0, magic, offset, _mac.length);
 					offset += _mac.length;
 				}
@@ -287,7 +287,7 @@ public class x0010x0001_other_computer extends DeviceInstance {
 	}
 
 	@Override
-	public EProcResult info(DeviceInfo l_info, boolean l_uid_addrerssing) {
+	public EProcResult info(DeviceInfo l_info, boolean l_uid_addressing) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
